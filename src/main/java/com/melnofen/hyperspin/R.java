@@ -1,0 +1,24 @@
+package com.melnofen.hyperspin;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class R {
+    public static final class attr {
+    }
+    public static final class drawable {
+        public static final int banner=0x7f020000;
+        public static final int ic_launcher=0x7f020001;
+    }
+    public static final class string {
+        public static final int about_text=0x7f050000;
+        public static final int app_name=0x7f050001;
+    }
+    public static final class style {
+        /** Base application theme. */
+        public static final int AppBaseTheme=0x7f030000;
+        /** Application theme. */
+        public static final int AppTheme=0x7f030001;
+    }
+    public static final class array {
+        public static final int main_menu=0x7f040000;
+    }
+}
