@@ -46,7 +46,7 @@ public class HSFENativeActivityTest {
 		romDir = roms.getRoot().getPath();
 	}
 
-	/** Installs an activity that takes the intents of the given action, with or without file data. */
+	/** Installs an activity taking the given action (VIEW with file data); launches of others then fail. */
 	private void install(String pkg, String cls, String action) {
 		ComponentName component = new ComponentName(pkg, cls);
 		IntentFilter filter = new IntentFilter(action);
