@@ -108,28 +108,28 @@ public class HSFENativeActivity extends NativeActivity {
 				boolean retrySuccess = true;
 				Log.w(TAG, "Attempting " + i + ": " + multiPackageClass[i] + " args: " + multiCommand[i]);
 				
-				Intent i1 = new Intent();
+				Intent launchIntent = new Intent();
 				// Each entry must contain a '/', otherwise splitPackageClass[1] throws outside the
 				// try block below.
 				String []splitPackageClass = multiPackageClass[i].split("/");
 	
-				i1.setComponent(new ComponentName(splitPackageClass[0], splitPackageClass[1]));
+				launchIntent.setComponent(new ComponentName(splitPackageClass[0], splitPackageClass[1]));
 	
 				// For RetroArch the command is the core path relative to the package data
 				// directory, not an extra name.
 				if (splitPackageClass[0].equals("com.retroarch")) {
-					setupLibretroIntent(i1, splitPackageClass[0], rom, romDir, multiRomExt[iSuffix], multiCommand[i]);
+					setupLibretroIntent(launchIntent, splitPackageClass[0], rom, romDir, multiRomExt[iSuffix], multiCommand[i]);
 				} else if (multiCommand[i] != null && !multiCommand[i].isEmpty()) {
-					setupExtrasIntent(i1, multiCommand[i], rom, romDir, multiRomExt[iSuffix]);
+					setupExtrasIntent(launchIntent, multiCommand[i], rom, romDir, multiRomExt[iSuffix]);
 				} else {
-					i1.setAction(Intent.ACTION_VIEW);
-					setupUriIntent(i1, rom, romDir, multiRomExt[iSuffix]);
+					launchIntent.setAction(Intent.ACTION_VIEW);
+					setupUriIntent(launchIntent, rom, romDir, multiRomExt[iSuffix]);
 				}
 	
 				// A failed start only moves on to the next launcher, so the first one that starts
 				// wins.
 				try {
-					startActivity(i1);
+					startActivity(launchIntent);
 				} catch (Exception e) {
 					Log.w(TAG, "Warning - Launching " + splitPackageClass[0] + " failed");
 					retrySuccess = false;
